@@ -1,5 +1,6 @@
 package com.telrenex.pdf.security;
 
+import com.telrenex.pdf.Constant;
 import com.telrenex.pdf.security.exception.PdfSignatureException;
 import com.telrenex.pdf.security.utils.LtvUtils;
 import com.telrenex.pdf.security.utils.Utils;
@@ -40,6 +41,8 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -48,10 +51,14 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.x509.util.StreamParsingException;
 
 import tradesign.crypto.cert.validator.PKIXCertPath;
 import tradesign.pki.asn1.ASN1Exception;
+import tradesign.pki.oss.tsp.TSPTimeStampToken;
 import tradesign.pki.pkcs.EncPrivateKeyInfo;
 import tradesign.pki.pkcs.IssuerAndSerialNumber;
 import tradesign.pki.pkcs.PKCSException;
@@ -666,6 +673,91 @@ public class PdfPkcs7 implements Serializable {
 	public boolean verifyTimestampImprint(String fieldName)
 			throws NoSuchAlgorithmException {
 		PdfPKCS7 pk = af.verifySignature(fieldName);
+		return pk.verifyTimestampImprint();
+	}
+
+	/**
+	 * fieldName 타임스탬프 토큰 존재 여부.
+	 * 
+	 * @param fieldName
+	 * @return
+	 */
+	public boolean hasTimeStampToken(String fieldName) {
+		PdfPKCS7 pk = af.verifySignature(fieldName);
+		return pk.getTimeStampToken() != null;
+	}
+
+	/**
+	 * fieldName 타임스탬프 토큰 가져오기 (없으면 null).
+	 * 
+	 * @param fieldName
+	 * @return
+	 * @throws DecodeFailedException
+	 * @throws EncodeFailedException
+	 * @throws DecodeNotSupportedException
+	 * @throws IOException
+	 * @throws PKCSException
+	 * @throws EncodeNotSupportedException
+	 */
+	public TSPTimeStampToken getTimeStampToken(String fieldName) throws DecodeFailedException,
+			EncodeFailedException, DecodeNotSupportedException, IOException, PKCSException,
+			EncodeNotSupportedException {
+		PdfPKCS7 pk = af.verifySignature(fieldName);
+		return Utils.convertToTSPTimestampToken(pk.getTimeStampToken());
+	}
+
+	/**
+	 * fieldName 타임스탬프 토큰의 서명자(TSA) 인증서 가져오기.
+	 * 
+	 * @param fieldName
+	 * @return
+	 * @throws IOException
+	 * @throws CertificateEncodingException
+	 * @throws StreamParsingException
+	 */
+	public X509Certificate getTimeStampTokenCertificate(String fieldName) throws IOException,
+			CertificateEncodingException, StreamParsingException {
+		TimeStampToken token = af.verifySignature(fieldName).getTimeStampToken();
+		X509CertificateHolder cert = (X509CertificateHolder) token.getCertificates()
+				.getMatches(token.getSID()).iterator().next();
+		return Utils.readBcCert(cert.getEncoded());
+	}
+
+	/**
+	 * fieldName 타임스탬프 시각 가져오기 (없으면 null).
+	 * 
+	 * @param fieldName
+	 * @return
+	 */
+	public Date getTimeStampDate(String fieldName) {
+		PdfPKCS7 pk = af.verifySignature(fieldName);
+		Calendar date = pk.getTimeStampDate();
+		return date == null ? null : date.getTime();
+	}
+
+	/**
+	 * fieldName 타임스탬프 검증: 토큰 서명, 토큰 시각에 TSA 인증서 유효, 해시값 일치.
+	 * 
+	 * @param fieldName
+	 * @return
+	 * @throws NoSuchAlgorithmException
+	 */
+	public boolean verifyTimestamp(String fieldName) throws NoSuchAlgorithmException {
+		PdfPKCS7 pk = af.verifySignature(fieldName);
+		TimeStampToken token = pk.getTimeStampToken();
+
+		if (token == null)
+			return false;
+
+		try {
+			X509CertificateHolder cert = (X509CertificateHolder) token.getCertificates()
+					.getMatches(token.getSID()).iterator().next();
+			// validate는 토큰 서명과 토큰 시각의 인증서 유효기간을 함께 확인한다.
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+		} catch (Exception e) {
+			return false;
+		}
+
 		return pk.verifyTimestampImprint();
 	}
 

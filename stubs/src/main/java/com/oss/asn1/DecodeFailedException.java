@@ -1,0 +1,10 @@
+package com.oss.asn1;
+
+/** Stand-in for the ASN.1 runtime's checked exception of this name, which no registry serves. */
+public class DecodeFailedException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public DecodeFailedException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.oss.asn1;
+
+/** Stand-in for the ASN.1 runtime's checked exception of this name, which no registry serves. */
+public class EncodeNotSupportedException extends Exception {
+	private static final long serialVersionUID = 1L;
+}

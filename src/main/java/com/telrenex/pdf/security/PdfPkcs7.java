@@ -717,10 +717,11 @@ public class PdfPkcs7 implements Serializable {
 	 */
 	public X509Certificate getTimeStampTokenCertificate(String fieldName) throws IOException,
 			CertificateEncodingException, StreamParsingException {
-		TimeStampToken token = af.verifySignature(fieldName).getTimeStampToken();
-		X509CertificateHolder cert = (X509CertificateHolder) token.getCertificates()
-				.getMatches(token.getSID()).iterator().next();
-		return Utils.readBcCert(cert.getEncoded());
+		return Utils.readBcCert(getTokenSigner(af.verifySignature(fieldName).getTimeStampToken()).getEncoded());
+	}
+
+	private static X509CertificateHolder getTokenSigner(TimeStampToken token) {
+		return (X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next();
 	}
 
 	/**
@@ -750,10 +751,8 @@ public class PdfPkcs7 implements Serializable {
 			return false;
 
 		try {
-			X509CertificateHolder cert = (X509CertificateHolder) token.getCertificates()
-					.getMatches(token.getSID()).iterator().next();
 			// validate는 토큰 서명과 토큰 시각의 인증서 유효기간을 함께 확인한다.
-			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(getTokenSigner(token)));
 		} catch (Exception e) {
 			return false;
 		}

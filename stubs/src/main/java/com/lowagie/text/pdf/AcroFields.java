@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -15,13 +17,18 @@ import org.bouncycastle.tsp.TSPException;
 /** Stand-in for the modified iText-style library's AcroFields, which no registry serves: the signatures of a PDF, read by PDFBox. */
 public class AcroFields {
 	private final byte[] pdf;
+	private final Map<String, PdfPKCS7> signatures = new HashMap<String, PdfPKCS7>();
 
 	AcroFields(byte[] pdf) {
 		this.pdf = pdf;
 	}
 
-	/** The signature in field name; IllegalArgumentException when there is none or it cannot be read. */
+	/** The signature in field name, read once; IllegalArgumentException when there is none or it cannot be read. */
 	public PdfPKCS7 verifySignature(String name) {
+		return signatures.computeIfAbsent(name, this::read);
+	}
+
+	private PdfPKCS7 read(String name) {
 		try (PDDocument doc = Loader.loadPDF(pdf)) {
 			PDSignature sig = signature(doc, name);
 			return new PdfPKCS7(sig.getContents(), sig.getSignedContent(pdf), sig.getSubFilter());

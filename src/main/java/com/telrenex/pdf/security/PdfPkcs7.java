@@ -633,6 +633,9 @@ public class PdfPkcs7 implements Serializable {
 		ASN1Set uattr = pk.getUnsignedAttrs();
 		// The unsigned attributes are looked up by the given dotted OID string, and null is
 		// returned when that attribute is absent.
+		if (uattr == null)
+			return null;
+
 		AttributeTable attble = new AttributeTable(uattr);
 
 		Attribute attr = attble.get(new ASN1ObjectIdentifier(oid));
@@ -772,13 +775,16 @@ public class PdfPkcs7 implements Serializable {
 		InputStream ip = af.extractRevision(fieldName);
 		int n = 0;
 
-		while ((n = ip.read(bb)) > 0)
-			out.write(bb, 0, n);
+		try {
+			while ((n = ip.read(bb)) > 0)
+				out.write(bb, 0, n);
 
-		// Both the target stream and the revision stream are closed here, so the caller must not
-		// reuse out.
-		out.close();
-		ip.close();
+			// Both the target stream and the revision stream are closed here, so the caller must not
+			// reuse out.
+			out.close();
+		} finally {
+			ip.close();
+		}
 	}
 
 	/**

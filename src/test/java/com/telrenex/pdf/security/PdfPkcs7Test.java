@@ -175,6 +175,7 @@ class PdfPkcs7Test {
 	void job7PlainSignatureIsNotLtvAndRevokedSignerFails() throws Exception {
 		byte[] plain = TestPki.sign(signer(TestPki.pdf(), PKI.signer), "sig", PKI.signerKey.getPrivate());
 		assertFalse(new PdfPkcs7(new PdfReader(plain)).isLtv("sig", LtvLevel.ADOBE_LTV));
+		assertNull(new PdfPkcs7(new PdfReader(plain)).getUnsignedAttrs("sig", TSA_TOKEN));
 
 		PdfPkcs7 p = new PdfPkcs7(new PdfReader(TestPki.pdf()), true);
 		p.setSigner(PKI.revoked.getEncoded(), PKI.revokedKey.getPrivate());

@@ -189,12 +189,10 @@ public class PdfTimeStamp {
 	 */
 	private static void insertDocTimeStamp(PdfSignatureAppearance sap, TSAClient tsa) throws IOException, DocumentException, NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException, EncodeFailedException, DecodeFailedException, KeyStoreException, NoSuchProviderException, PKCSException, EncodeNotSupportedException, DecodeNotSupportedException, ASN1ChoiceException, URISyntaxException, PdfSignatureException {	   
 
-		//<<<getTokenSizeEstimate:start>>>
 		//문서타임스탬프 그릇(dic) 크기를 선언 및 timestamptoken의 크기를 구해둔다.
 		int contentEstimated = tsa.getTokenSizeEstimate(); 
-		//<<<getTokenSizeEstimate:end>>>
 
-		//<<<PDF문서타임스탬프 그릇 초기화:start>>>
+		//PDF문서타임스탬프 그릇 초기화
 		PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ETSI_RFC3161);
 		dic.put(PdfName.TYPE, PdfName.DOCTIMESTAMP);
 		sap.setCryptoDictionary(dic);
@@ -202,7 +200,6 @@ public class PdfTimeStamp {
 		// Each token byte is written as two hex digits plus the two angle brackets of a hex
 		// string, so the gap is 2n+2 bytes; with the 4096 default estimate that is 8194.
 		exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
-		//<<<PDF문서타임스탬프 그릇 초기화:end>>>
 
 		InputStream data = null;
 		MessageDigest messageDigest = null;
@@ -210,7 +207,7 @@ public class PdfTimeStamp {
 			// preClose fixes the byte ranges and reserves the Contents gap, so getRangeStream
 			// below only works after it has run.
 			sap.preClose(exc);
-			//<<<PDF의 전체해시값 생성:start>>>
+			//PDF의 전체해시값 생성
 			data = sap.getRangeStream();
 			// The digest name must be one MessageDigest knows, such as "SHA-256", or getInstance
 			// throws NoSuchAlgorithmException before the TSA is called.
@@ -230,7 +227,6 @@ public class PdfTimeStamp {
 		// If preClose or getRangeStream throws, the exception leaves the method before this line,
 		// so messageDigest is never null here.
 		byte hash[] = messageDigest.digest();
-		//<<<PDF의 전체해시값 생성:end>>>
 
 		//TSA요청(타임스탬프서버에서 타임스탬프 토큰을 수신)
 		byte[] tsToken = ((ScorePKITSAClient)tsa).getTimeStampToken(hash);

@@ -84,13 +84,6 @@ public class ScorePKITSAClient
 
         TSPHttpClient tsaClient = new TSPHttpClient(tsaURL);
 
-        //<<<timestampToken:start>>>
-        TSPTimeStampToken token = null;
-        //</timestampToken:end>
-
-
-
-        //>>>hashAlgorithm:start>>>
         AlgorithmIdentifier hashAlgorithm = null;
 
         // Names are compared without case; "SHA-256" takes the else branch, which also picks
@@ -118,7 +111,7 @@ public class ScorePKITSAClient
         TSPTimeStampResp resp = new TSPTimeStampResp(tsaClient.getResponseContent());
         // The token is taken as the response returns it, with no check of the response status
         // here.
-        token = resp.getTimeStampToken();
+        TSPTimeStampToken token = resp.getTimeStampToken();
 
         // Any encoding failure is wrapped in PdfSignatureException, with the cause kept.
         try {

@@ -58,7 +58,7 @@ public class LtvUtils implements Serializable {
 	  throw new PdfSignatureException("tsaClient and ltvTsaCert must be set");
         }
 
-	//<<<ADOBE TSA 검증용 CRL 수집:start>>>
+	//ADOBE TSA 검증용 CRL 수집
 	//TSA 인증서 경로의 인증서 목록을 구한다.
 	PKIXCertPath tsaCp = new PKIXCertPath(new tradesign.pki.pkix.X509Certificate(ltvTsaCert), "PkiPath");
 
@@ -72,7 +72,6 @@ public class LtvUtils implements Serializable {
 	}
 
 	List<CRL> crls = addCrlFromCertPath(allCerts);
-	//<<<ADOBE TSA 검증용 CRL 수집:end>>>
 
 	return crls.toArray(new CRL[crls.size()]);
     }
@@ -119,11 +118,10 @@ public class LtvUtils implements Serializable {
 	EncodeNotSupportedException, DecodeNotSupportedException, IOException,
 	CertificateEncodingException, StreamParsingException, PdfSignatureException {
 
-	//<<<서명/검증:start>>>
+	//서명/검증
 	PdfPKCS7 pk = af.verifySignature(sigName);
-	//<<<서명/검증:end>>>
 
-	//<<<LTV 검증을 위한 인증서, CRL 수집:start>>>
+	//LTV 검증을 위한 인증서, CRL 수집
 	X509Certificate[] certs = (X509Certificate[]) pk.getCertificates();
 
 	ArrayList<CRL> crlList = new ArrayList<CRL>();
@@ -133,7 +131,6 @@ public class LtvUtils implements Serializable {
         }
 
 	CRL[] adobeLtvCrls = crlList.toArray(new CRL[crlList.size()]);
-	//<<<LTV 검증을 위한 인증서, CRL 수집:end>>>
 
 	if (certs == null || certs.length == 0) return false;
 	if (adobeLtvCrls == null || adobeLtvCrls.length == 0) return false;
@@ -153,9 +150,8 @@ public class LtvUtils implements Serializable {
 	StreamParsingException, PdfSignatureException, InvalidKeyException, CRLException,
 	NoSuchAlgorithmException, NoSuchProviderException {
 
-	// <<<서명값 검증(PDF문서 위변조 검증):start>>>
+	//서명값 검증(PDF문서 위변조 검증)
 	PdfPKCS7 pk = af.verifySignature(sigName);
-	// <<<서명값 검증(PDF문서 위변조 검증):end>>>
 
 	//ADOBE LTV를 수행함
 	if (level.equals(LtvLevel.ADOBE_LTV)) {
@@ -180,11 +176,10 @@ public class LtvUtils implements Serializable {
 	DecodeNotSupportedException, IOException, CertificateEncodingException,
 	StreamParsingException, PdfSignatureException, InvalidKeyException, CRLException, NoSuchAlgorithmException, NoSuchProviderException {
 
-	//<<<서명/검증:start>>>
+	//서명/검증
 	PdfPKCS7 pk = af.verifySignature(sigName);
-	//<<<서명/검증:end>>>
 
-	//<<<LTV 검증을 위한 인증서, CRL 수집:start>>>
+	//LTV 검증을 위한 인증서, CRL 수집
 	X509Certificate[] certs = (X509Certificate[]) pk.getCertificates();
 
 	ArrayList<CRL> crlList = new ArrayList<CRL>();
@@ -194,7 +189,6 @@ public class LtvUtils implements Serializable {
         }
 
 	CRL[] adobeLtvCrls = crlList.toArray(new CRL[crlList.size()]);
-	//<<<LTV 검증을 위한 인증서, CRL 수집:end>>>
 
 	if (certs == null || certs.length == 0) {
 	  throw new PdfSignatureException("certs are empty");
@@ -204,7 +198,7 @@ public class LtvUtils implements Serializable {
 	  throw new PdfSignatureException("adobeLtvCrls are empty");
         }
 
-	//<<<1. CRL에 등록된 인증서가 아닌지 확인, 2. CRL 서명 확인:start>>>
+	//1. CRL에 등록된 인증서가 아닌지 확인, 2. CRL 서명 확인
 	for (X509Certificate cert : certs) {
 	  // Every certificate in the signature, and the TSA certificate below, must have an embedded
 	  // CRL from its issuer, or the check fails.
@@ -217,7 +211,6 @@ public class LtvUtils implements Serializable {
         }
 
 	checkCrlAndRevoked(adobeLtvCrls, certs, tsCert);
-	//<<<1. CRL에 등록된 인증서가 아닌지 확인, 2. CRL 서명 확인:end>>>
 
 
 	return true;

@@ -384,8 +384,7 @@ public class PdfPkcs7 implements Serializable {
 		while ((n = data.read(buf)) > 0)
 			messageDigest.update(buf, 0, n);
 
-		byte[] hash = messageDigest.digest();
-		return hash;
+		return messageDigest.digest();
 	}
 
 	private InputStream getContentTbs(OutputStream out,
@@ -424,7 +423,7 @@ public class PdfPkcs7 implements Serializable {
 			for (CRL crl : adobeLtvCrls_) {
 				// CRLs are counted twice over their encoded length, giving extra headroom for the
 				// LTV revocation data.
-				contentEstimated += ((X509CRL) (Object) crl).getEncoded().length * 2;
+				contentEstimated += ((X509CRL) crl).getEncoded().length * 2;
 			}
 		}
 
@@ -437,7 +436,7 @@ public class PdfPkcs7 implements Serializable {
 		// The /Contents placeholder is reserved as hex text, so each byte takes two characters,
 		// plus two for the angle brackets. For example, 12000 estimated bytes reserve 24002
 		// characters.
-		exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
+		exc.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
 
 		try {
 			appearanceAfterHash.preClose(exc);

@@ -199,7 +199,7 @@ public class PdfTimeStamp {
 		HashMap<PdfName,Integer> exc = new HashMap<>();
 		// Each token byte is written as two hex digits plus the two angle brackets of a hex
 		// string, so the gap is 2n+2 bytes; with the 4096 default estimate that is 8194.
-		exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
+		exc.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
 
 		InputStream data = null;
 		MessageDigest messageDigest = null;

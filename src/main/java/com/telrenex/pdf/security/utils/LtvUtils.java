@@ -122,7 +122,7 @@ public class LtvUtils implements Serializable {
 	PdfPKCS7 pk = af.verifySignature(sigName);
 
 	//LTV 검증을 위한 인증서, CRL 수집
-	X509Certificate[] certs = (X509Certificate[]) pk.getCertificates();
+	X509Certificate[] certs = pk.getCertificates();
 
 	ArrayList<CRL> crlList = new ArrayList<CRL>();
 	Collection<CRL> crlCollection = pk.getCRLs();
@@ -180,7 +180,7 @@ public class LtvUtils implements Serializable {
 	PdfPKCS7 pk = af.verifySignature(sigName);
 
 	//LTV 검증을 위한 인증서, CRL 수집
-	X509Certificate[] certs = (X509Certificate[]) pk.getCertificates();
+	X509Certificate[] certs = pk.getCertificates();
 
 	ArrayList<CRL> crlList = new ArrayList<CRL>();
 	Collection<CRL> crlCollection = pk.getCRLs();

@@ -170,8 +170,8 @@ public class PdfPkcs7 implements Serializable {
 	 */
 	public void setTSAInfo(String url, String id, String password,
 			String hashAlgorithm) {
-		// The fourth argument, 5000, is passed to the TSA client unchanged.
-		this.tsc = new ScorePKITSAClient(url, id, password, 5000, hashAlgorithm);
+		// TOKEN_SIZE_EST is passed to the TSA client as its token size estimate.
+		this.tsc = new ScorePKITSAClient(url, id, password, TOKEN_SIZE_EST, hashAlgorithm);
 	}
 
 	/**
